@@ -1,5 +1,6 @@
 // The start: Robolectric stands in for the device and launches the manifest's launcher activity,
-// doing only the host's part (Firebase's init provider, which Android runs at process start), then
+// doing only the host's part (host.Device: what Android does at process start, and its
+// network-stats service), then
 // prints each visible text of the screen and saves a picture of it to target/screen.png.
 // Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 package id.helios.data.data_usage;
@@ -11,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
+import id.helios.data.data_usage.host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, BuildConfig.APPLICATION_ID + ".firebaseinitprovider");
+        Device.boot();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -68,7 +68,7 @@ public class WifiFragment extends Fragment implements Toolbar.OnMenuItemClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         packagesListWifi = new ArrayList<>();
-        packagesListWifi = HomeActivity.DataPackageListMobile;
+        packagesListWifi = HomeActivity.DataPackageListWifi;
         // The initial order is descending: next is compared against back, so larger
         // getData_sort_wifi values come first. Long.compare avoids overflow from subtracting
         // longs.

@@ -144,6 +144,7 @@ public class HomeActivity extends AppCompatActivity {
 
         /*Data usage*/
         DataPackageListMobile = new ArrayList<>();
+        DataPackageListWifi = new ArrayList<>();
         // Started last because onPreExecute uses pb_loading, viewPager and tabLayout, and
         // doInBackground uses session.
         new Task().execute();
@@ -573,6 +574,8 @@ public class HomeActivity extends AppCompatActivity {
             FirebaseInstace_Home();
 
             DataPackageListMobile = getPackagesData();
+            // Each tab sorts its own list in place, so the Wi-Fi tab gets a list of its own.
+            DataPackageListWifi = new ArrayList<>(DataPackageListMobile);
 
             get_SN();
 

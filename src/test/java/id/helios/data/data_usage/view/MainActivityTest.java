@@ -2,46 +2,131 @@ package id.helios.data.data_usage.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Process;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-
 import id.helios.data.data_usage.R;
+import id.helios.data.data_usage.host.Device;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("GoDataUsage", Context.MODE_PRIVATE);
+
+    @Before
+    public void setUp() {
+        Device.boot();
+    }
 
     @After
     public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
+        Device.shutdown();
+    }
+
+    /** The next screen of this app that was started, passing over permission dialogs. */
+    private String nextScreen() {
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null) {
+                return started.getComponent().getClassName();
+            }
+        }
+        return null;
     }
 
     @Test
-    public void launcherShowsSerialNumberAndBothButtons() {
+    public void launcherShowsSerialNumberAndBothButtons() throws InterruptedException {
         ShadowSystemProperties.override("ril.serialnumber", "R58M12345");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        HomeActivityTest.waitFor(() -> false);
 
         assertEquals("R58M12345", ((TextView) activity.findViewById(R.id.txt_SerialNumber)).getText().toString());
-        Button data = activity.findViewById(R.id.btn_settings_data_usage);
         Button phone = activity.findViewById(R.id.btn_settings_phone_state);
-        assertTrue(data.isShown());
+        assertTrue(activity.findViewById(R.id.btn_settings_data_usage).isShown());
         assertTrue(phone.isShown());
         assertFalse(phone.isEnabled());
+        // The update check found no update here: the screen stays and opens nothing.
+        assertFalse(activity.isFinishing());
+        assertNull(nextScreen());
+    }
+
+    @Test
+    public void bothGrantsAreStoredThenHomeOpensAndLaterStartsGoStraightThere() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Button data = activity.findViewById(R.id.btn_settings_data_usage);
+        Button phone = activity.findViewById(R.id.btn_settings_phone_state);
+
+        data.performClick();
+        assertEquals("Granted", data.getText().toString());
+        assertEquals("true", prefs.getString("data_usage", null));
+        controller.pause().resume();
+        assertTrue(phone.isEnabled());
+        assertEquals(R.drawable.rounded_button, shadowOf(phone.getBackground()).getCreatedFromResId());
+
+        phone.performClick();
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(prefs.getString("call", null));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        controller.pause().resume();
+        assertEquals("Granted", phone.getText().toString());
+        assertEquals("true", prefs.getString("call", null));
+        assertNull(nextScreen());
+
+        controller.pause().resume();
+        assertEquals(HomeActivity.class.getName(), nextScreen());
+        assertEquals("LOGIN", prefs.getString("login", null));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(HomeActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void withoutUsageAccessSettingsOpenAndTheScreenRestartsOnceAllowed() {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button data = activity.findViewById(R.id.btn_settings_data_usage);
+
+        data.performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse("Granted".equals(data.getText().toString()));
+        assertNull(prefs.getString("data_usage", null));
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("true", prefs.getString("data_usage", null));
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("Granted", ((Button) restarted.findViewById(R.id.btn_settings_data_usage)).getText().toString());
+        assertTrue(restarted.findViewById(R.id.btn_settings_phone_state).isEnabled());
     }
 }
