@@ -3,7 +3,10 @@ package id.helios.data.data_usage.utils;
 public interface SAConstant {
 
     String API_KEY = "YOUR_API_KEY";
-    String SERVER_URL = "https://api.example";
+    /**
+     * The system property data_usage.server_url, when set, points the app at another server.
+     */
+    String SERVER_URL = System.getProperty("data_usage.server_url", "https://api.example");
     /**
      * All four endpoints are built from SERVER_URL, so changing the base moves every one of them.
      */

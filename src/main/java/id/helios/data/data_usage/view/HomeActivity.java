@@ -44,6 +44,7 @@ import id.helios.data.data_usage.model.Package;
 import id.helios.data.data_usage.storage.SessionManagement;
 import id.helios.data.data_usage.utils.NetworkStatsHelper;
 import id.helios.data.data_usage.utils.PackageManagerHelper;
+import id.helios.data.data_usage.utils.SAConstant;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -419,7 +420,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // Requests PUT ke server API Main
         Log.e("JsonBodyPUT", String.valueOf(jsonBody));
-        aQuery.put("https://service.example/api/data_usage/putFcmDataUsage", jsonBody, (Class) JSONObject.class, new AjaxCallback<JSONObject>() {
+        aQuery.put(SAConstant.Update_URL, jsonBody, (Class) JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 Log.e("MAINPUY", status.toString());
@@ -440,7 +441,7 @@ public class HomeActivity extends AppCompatActivity {
                     Log.e("jsonRegMainsPUT", e.toString());
                 }
             }
-        }.header("Content-Type", "application/x-www-form-urlencoded").header("X-API-KEY", "YOUR_API_KEY"));
+        }.header("Content-Type", "application/x-www-form-urlencoded").header("X-API-KEY", SAConstant.API_KEY));
     }
 
     /**
@@ -461,7 +462,7 @@ public class HomeActivity extends AppCompatActivity {
 
         Log.e("JsonBody", String.valueOf(jsonBody));
 
-        aQuery.post("https://service.example/api/data_usage/postFcmDataUsage", jsonBody, (Class) JSONObject.class, new AjaxCallback<JSONObject>() {
+        aQuery.post(SAConstant.Create_URL, jsonBody, (Class) JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 Log.e("MAIN", status.toString());
@@ -481,7 +482,7 @@ public class HomeActivity extends AppCompatActivity {
                     Log.e("jsonRegMainsError", e.toString());
                 }
             }
-        }.header("Content-Type", "application/x-www-form-urlencoded").header("X-API-KEY", "YOUR_API_KEY"));
+        }.header("Content-Type", "application/x-www-form-urlencoded").header("X-API-KEY", SAConstant.API_KEY));
     }
 
     /**

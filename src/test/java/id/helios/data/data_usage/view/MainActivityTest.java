@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,8 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        HomeActivityTest.waitFor(() -> false);
+        Thread.sleep(300); // Play Core answers the update check within this
+        ShadowLooper.idleMainLooper();
 
         assertEquals("R58M12345", ((TextView) activity.findViewById(R.id.txt_SerialNumber)).getText().toString());
         Button phone = activity.findViewById(R.id.btn_settings_phone_state);
