@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,6 +39,21 @@ public final class Device {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "id.helios.data.data_usage.firebaseinitprovider");
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
                 new INetworkStatsService.Default());
+    }
+
+    /** For tests: boots the device before each test and shuts it down after it. */
+    public static ExternalResource rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                boot();
+            }
+
+            @Override
+            protected void after() {
+                shutdown();
+            }
+        };
     }
 
     public static void shutdown() {

@@ -17,9 +17,9 @@ import id.helios.data.data_usage.utils.BootReceiver;
 import id.helios.data.data_usage.view.HomeActivityTest;
 import id.helios.data.data_usage.view.ReceiveNotifActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class MessagingTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final ExternalResource device = Device.rule();
 
     private String shownText(Intent intent) {
         return ((TextView) Robolectric.buildActivity(ReceiveNotifActivity.class, intent).setup().get()

@@ -17,20 +17,18 @@ import jxl.Workbook;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+    @Rule
+    public final ExternalResource device = Device.rule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
 
     @Test
     public void formatFileSizeStepsUpOnlyPastEachUnit() {
@@ -61,7 +59,6 @@ public class HelpersTest {
 
     @Test
     public void deviceTotalsAddEveryAppAndAreMinusOneWhenTheServiceFails() {
-        Device.boot();
         Device.addTraffic(10101, ConnectivityManager.TYPE_MOBILE, 300, 30);
         Device.addTraffic(10102, ConnectivityManager.TYPE_MOBILE, 700, 70);
         Device.addTraffic(10102, ConnectivityManager.TYPE_WIFI, 5000, 500);

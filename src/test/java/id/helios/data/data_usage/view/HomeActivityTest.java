@@ -29,9 +29,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    @Rule
+    public final ExternalResource device = Device.rule();
     private HomeActivity activity;
     private ViewPager pager;
 
     @Before
     public void setUp() throws InterruptedException {
-        Device.boot();
         install("com.example.video", "Video", 10101, true);
         install("com.example.maps", "Maps", 10102, true);
         install("com.example.chat", "Chat", 10103, true);
@@ -61,11 +63,6 @@ public class HomeActivityTest {
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         pager = activity.findViewById(R.id.vp_home);
         waitFor(() -> pager.getAdapter() != null);
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
     }
 
     static void install(String packageName, String label, int uid, boolean internet) {

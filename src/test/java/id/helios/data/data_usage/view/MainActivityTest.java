@@ -20,9 +20,9 @@ import android.widget.TextView;
 import id.helios.data.data_usage.R;
 import id.helios.data.data_usage.host.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +36,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("GoDataUsage", Context.MODE_PRIVATE);
 
-    @Before
-    public void setUp() {
-        Device.boot();
-    }
-
-    @After
-    public void tearDown() {
-        Device.shutdown();
-    }
+    @Rule
+    public final ExternalResource device = Device.rule();
 
     /** The next screen of this app that was started, passing over permission dialogs. */
     private String nextScreen() {

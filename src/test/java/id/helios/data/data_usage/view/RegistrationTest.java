@@ -20,7 +20,9 @@ import java.net.URI;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +33,12 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+    @Rule
+    public final ExternalResource device = Device.rule();
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        Device.boot();
         RegistrationServer.DEVICES.clear();
         server = RegistrationServer.start(URI.create(SAConstant.SERVER_URL).getPort());
         ShadowSystemProperties.override("ril.serialnumber", "R58M12345");
@@ -44,7 +47,6 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         server.stop(0);
-        Device.shutdown();
     }
 
     /** Opens the lists, lets the token request fail as it does without Play services, then waits past the post delay. */
