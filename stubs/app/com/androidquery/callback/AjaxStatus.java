@@ -12,10 +12,6 @@ public class AjaxStatus {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return "AjaxStatus{code=" + code + ", message=" + message + "}";

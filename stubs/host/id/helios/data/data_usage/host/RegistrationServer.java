@@ -44,22 +44,14 @@ public final class RegistrationServer {
             throws IOException {
         int code = 200;
         String status;
-        if (!method.equals(exchange.getRequestMethod())) {
-            code = 405;
-            status = "method_not_allowed";
-        } else if (!SAConstant.API_KEY.equals(exchange.getRequestHeaders().getFirst("X-API-KEY"))) {
+        if (!SAConstant.API_KEY.equals(exchange.getRequestHeaders().getFirst("X-API-KEY"))) {
             code = 401;
             status = "unauthorized";
         } else {
-            try {
-                JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(),
-                        StandardCharsets.UTF_8)).getAsJsonObject();
-                status = store.apply(body);
-                System.out.println(method + " " + body + ": " + status);
-            } catch (RuntimeException e) {
-                code = 400;
-                status = "bad_request";
-            }
+            JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            status = store.apply(body);
+            System.out.println(method + " " + body + ": " + status);
         }
         byte[] answer = ("{\"status\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
