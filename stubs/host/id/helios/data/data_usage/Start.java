@@ -1,8 +1,5 @@
-// The start: Robolectric stands in for the device and launches the manifest's launcher activity,
-// doing only the host's part (host.Device: what Android does at process start, and its
-// network-stats service), then
-// prints each visible text of the screen and saves a picture of it to target/screen.png.
-// Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+// The start (see README): launches the launcher activity under Robolectric, with host.Device,
+// prints the screen's texts and saves target/screen.png.
 package id.helios.data.data_usage;
 
 import android.app.Activity;

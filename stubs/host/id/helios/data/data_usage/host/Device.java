@@ -1,7 +1,5 @@
-// Host stand-in: what Android itself does for the app and Robolectric does not. boot() runs
-// Firebase's init provider, as Android does at process start, and publishes the network-stats
-// service, which Robolectric lacks on SDK 35; the two shadows (registered in
-// robolectric.properties) answer the app's traffic queries from the traffic given to addTraffic.
+// Host stand-in: Android's part that Robolectric lacks. Firebase's init provider, run at process
+// start, and a network-stats service whose shadows (robolectric.properties) answer from addTraffic.
 package id.helios.data.data_usage.host;
 
 import android.app.usage.NetworkStats;

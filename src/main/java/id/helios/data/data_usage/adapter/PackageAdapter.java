@@ -53,12 +53,12 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
             holder.info_days.setText(String.format("Wifi Data : %s", aPackage.getData_wifi()));
         }
         holder.data_mobile.setText("30 days ago");
-        // If the package is no longer installed, the icon is left unchanged, so a recycled holder
-        // keeps its previous icon.
+        // If the package is no longer installed, the default icon shows.
         try {
             holder.icon.setImageDrawable(holder.context.getPackageManager().getApplicationIcon(aPackage.getPackageName()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            holder.icon.setImageDrawable(holder.context.getPackageManager().getDefaultActivityIcon());
         }
     }
 

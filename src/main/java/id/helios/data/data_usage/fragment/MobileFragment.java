@@ -60,8 +60,7 @@ public class MobileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         mToolbar = (Toolbar) v.findViewById(R.id.mobile_toolbar);
         if (mToolbar != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
-            // The Wi-Fi page, created next, takes over the action bar, so this toolbar holds its
-            // own menu.
+            // The Wi-Fi page takes over the action bar, so this toolbar holds its own menu.
             mToolbar.inflateMenu(R.menu.menu_home);
             mToolbar.setOnMenuItemClickListener(this);
         }

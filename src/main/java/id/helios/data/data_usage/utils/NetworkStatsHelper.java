@@ -173,10 +173,12 @@ public class NetworkStatsHelper {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-                // Needs an Activity context. 12 is the request code returned to that activity's
-                // permission result callback.
-                ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, 12);
-
+                // Only an Activity can ask (12 returns to its result callback). Until granted,
+                // the query is not tied to one SIM.
+                if (context instanceof Activity) {
+                    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, 12);
+                }
+                return null;
             }
             return tm.getSubscriberId();
         }

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -329,7 +330,7 @@ public class HomeActivity extends AppCompatActivity {
 
             for (int j = 0; j < cells.length; j++) {
 
-                if (cells[j].getContents().length() > longestStrLen) {
+                if (cells[j].getContents().trim().length() > longestStrLen) {
 
                     String str = cells[j].getContents();
                     if (str == null || str.isEmpty()) continue;
@@ -562,9 +563,9 @@ public class HomeActivity extends AppCompatActivity {
                     postAquery(token, session.getKeySn());
                 }
             };
-            /*get Time system Current*/
+            /*get Time since boot*/
             final long delay = 3000; // 1000 = 1 second.
-            mHandler.postAtTime(mAction, System.currentTimeMillis() + delay);
+            mHandler.postAtTime(mAction, SystemClock.uptimeMillis() + delay);
             mHandler.postDelayed(mAction, delay);
 
         }

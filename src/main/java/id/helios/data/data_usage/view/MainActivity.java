@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity  {
         if(session.getIsLogin() != null) {
             Log.e("ISLOGIN", "TRUE");
             startActivity(new Intent(this, HomeActivity.class));
-        }
-
-        if(bDataUsage && bPhoneState){
+            finish();
+        } else if(bDataUsage && bPhoneState){
             session.setIsLogin(LOGIN);
             Log.e("ISLOGIN", "TRUE");
             startActivity(new Intent(this, HomeActivity.class));
+            finish();
         }
     }
 
@@ -165,13 +165,13 @@ public class MainActivity extends AppCompatActivity  {
         super.onResume();
         Log.e("ON RESUME", "Resume");
         Log.e("FROM SESSION", "data usage " + session.getKeyDataUsage() + " phone state: " + session.getKeyCall());
-        if(session.getKeyCall() == "true") {
+        if("true".equals(session.getKeyCall())) {
             btn_phone.setText(getString(R.string.granted));
             session.setKeyCall("true");
             bPhoneState =true;
         }
 
-        if(session.getKeyDataUsage() == "true" || bDataUsage){
+        if("true".equals(session.getKeyDataUsage()) || bDataUsage){
             btn_data.setText(getString(R.string.granted));
             if(!hasPermissionToReadNetworkHistory()){
                 return;
@@ -180,27 +180,27 @@ public class MainActivity extends AppCompatActivity  {
             session.setKeyDataUsage("true");
         }
 
-        if(session.getKeyCall() == "true" && session.getKeyDataUsage() == "true"){
+        if("true".equals(session.getKeyCall()) && "true".equals(session.getKeyDataUsage())){
             session.setIsLogin(LOGIN);
             Log.e("ISLOGIN", "TRUE");
             startActivity(new Intent(this, HomeActivity.class));
+            finish();
         }
 
 
         // phoneState becomes "phone" only after a denied phone-state check, so the storage prompts
         // repeat on each resume from then on.
         if(phoneState == "phone") {
-            hasPermissionToReadPhoneStats();
+            bPhoneState = hasPermissionToReadPhoneStats();
             askForPermission(READ_EXTERNAL_STORAGE, READ_EXST);
             askForPermission(WRITE_EXTERNAL_STORAGE, WRITE_EXST);
-            bPhoneState = true;
 
         }
 
         // dataUsageStatus is set once usage access is allowed or the settings screen has been
         // opened, which unlocks the phone-state button.
         if(dataUsageStatus == "data"){
-            hasPermissionToReadNetworkHistory();
+            if(bDataUsage) hasPermissionToReadNetworkHistory();
             btn_phone.setBackgroundResource(R.drawable.rounded_button);
             btn_phone.setEnabled(true);
         }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity  {
                             if (mode != AppOpsManager.MODE_ALLOWED) {
                                 return;
                             }
-                            btn_data.setText(getString(R.string.granted));
+                            runOnUiThread(() -> btn_data.setText(getString(R.string.granted)));
                             bDataUsage = true;
                             session.setKeyDataUsage("true");
                             Log.e("MODE_ALLOWED2", getString(R.string.granted)+String.valueOf(bDataUsage));

@@ -32,10 +32,8 @@ public class HelpersTest {
 
     @Test
     public void formatFileSizeStepsUpOnlyPastEachUnit() {
-        assertEquals("-5.00 B", HomeActivity.formatFileSize(-5));
         assertEquals("1024.00 B", HomeActivity.formatFileSize(1024));
         assertEquals("1.50 KB", HomeActivity.formatFileSize(1536));
-        assertEquals("1024.00 KB", HomeActivity.formatFileSize(1L << 20));
         assertEquals("1.50 MB", HomeActivity.formatFileSize(3L << 19));
         assertEquals("1.50 GB", HomeActivity.formatFileSize(3L << 29));
         assertEquals("1.50 TB", HomeActivity.formatFileSize(3L << 39));

@@ -87,6 +87,9 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(prefs.getString("call", null));
+        // Denied: home stays closed.
+        controller.pause().resume().pause().stop().start().resume();
+        assertNull(nextScreen());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         controller.pause().resume();
         assertEquals("Granted", phone.getText().toString());
@@ -97,8 +100,19 @@ public class MainActivityTest {
         assertEquals(HomeActivity.class.getName(), nextScreen());
         assertEquals("LOGIN", prefs.getString("login", null));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // Android skips onResume once onStart has finished the screen.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).create().start().get();
         assertEquals(HomeActivity.class.getName(), nextScreen());
+        assertNull(nextScreen());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void grantsReadBackFromStorageOpenHome() {
+        prefs.edit().putString("data_usage", new String("true")).putString("call", new String("true")).commit();
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+        assertEquals(HomeActivity.class.getName(), nextScreen());
+        assertEquals("LOGIN", prefs.getString("login", null));
     }
 
     @Test
@@ -106,13 +120,16 @@ public class MainActivityTest {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_IGNORED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button data = activity.findViewById(R.id.btn_settings_data_usage);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Button data = controller.get().findViewById(R.id.btn_settings_data_usage);
 
         data.performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertFalse("Granted".equals(data.getText().toString()));
         assertNull(prefs.getString("data_usage", null));
+        // Back from the settings without allowing: they don't open again.
+        controller.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);

@@ -57,6 +57,8 @@ public class RegistrationTest {
         assertNotNull(pager.getAdapter());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         HomeActivityTest.waitFor(serverDone);
+        // Nothing of the post stays queued for later.
+        assertTrue(ShadowLooper.shadowMainLooper().getNextScheduledTaskTime().isZero());
     }
 
     @Test
