@@ -69,13 +69,13 @@ public class WifiFragment extends Fragment implements Toolbar.OnMenuItemClickLis
         super.onCreate(savedInstanceState);
         packagesListWifi = new ArrayList<>();
         packagesListWifi = HomeActivity.DataPackageListWifi;
-        // The initial order is descending: next is compared against back, so larger
+        // The initial order is descending: t1 is compared against package1, so larger
         // getData_sort_wifi values come first. Long.compare avoids overflow from subtracting
         // longs.
         Collections.sort(packagesListWifi, new Comparator<Package>() {
             @Override
-            public int compare(Package back, Package next) {
-                return Long.compare(next.getData_sort_wifi(), back.getData_sort_wifi());
+            public int compare(Package package1, Package t1) {
+                return Long.compare(t1.getData_sort_wifi(), package1.getData_sort_wifi());
             }
         });
     }

@@ -29,17 +29,17 @@ public class PackageManagerHelper {
 
         PackageManager packageManager = context.getPackageManager();
         // Stays -1 when the package is not found, so -1 means unknown package.
-        int Uid = -1;
+        int uid = -1;
 
         try {
 
-            Uid = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo.uid;
+            uid = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA).applicationInfo.uid;
 
         } catch (PackageManager.NameNotFoundException e) {
 
         }
 
-        return Uid;
+        return uid;
     }
 
 }

@@ -201,8 +201,8 @@ public class HomeActivity extends AppCompatActivity {
             if (pm.checkPermission(Manifest.permission.INTERNET, packageInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
 
                 long data = fillDataMobile(packageInfo.packageName) + fillDataWifi(packageInfo.packageName);
-                long dataMobile = fillDataWifi(packageInfo.packageName);
-                long dataWifi = fillDataMobile(packageInfo.packageName);
+                long dataWifi = fillDataWifi(packageInfo.packageName);
+                long dataMobile = fillDataMobile(packageInfo.packageName);
 
                 //New Entity Package Device User
                 Package appDeviceUser = new Package();
@@ -210,11 +210,11 @@ public class HomeActivity extends AppCompatActivity {
                 if (data != 0) {
 
                     appDeviceUser.setPackageName(packageInfo.packageName);
-                    appDeviceUser.setData_mobile(formatFileSize(dataWifi));
-                    appDeviceUser.setData_wifi(formatFileSize(dataMobile));
+                    appDeviceUser.setData_mobile(formatFileSize(dataMobile));
+                    appDeviceUser.setData_wifi(formatFileSize(dataWifi));
 
-                    appDeviceUser.setData_sort_mobile(dataWifi);
-                    appDeviceUser.setData_sort_wifi(dataMobile);
+                    appDeviceUser.setData_sort_mobile(dataMobile);
+                    appDeviceUser.setData_sort_wifi(dataWifi);
 
                     Log.e("PACKAGE", "name: " + appDeviceUser.getPackageName() + " data: " + appDeviceUser.getData_sort_wifi() + appDeviceUser.getData_sort_mobile());
 
@@ -392,9 +392,9 @@ public class HomeActivity extends AppCompatActivity {
             @SuppressWarnings("unchecked") Method get = c.getMethod("get", String.class, String.class);
             session.setKeySn((String) get.invoke(c, "ril.serialnumber", "unknown"));
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
 
-            Log.e("ErrorSN", ignored.getMessage());
+            Log.e("ErrorSN", e.getMessage());
 
         }
 
