@@ -22,7 +22,6 @@ import id.helios.data.data_usage.adapter.PackageAdapter;
 import id.helios.data.data_usage.model.Package;
 import id.helios.data.data_usage.view.HomeActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -57,7 +56,7 @@ public class MobileFragment extends Fragment implements Toolbar.OnMenuItemClickL
         // notifyDataSetChanged. onCreate runs before this, so the list is already assigned.
         adapter = new PackageAdapter(getContext(), packageList, "Mobile");
         recyclerView.setAdapter(adapter);
-        mToolbar = (Toolbar) v.findViewById(R.id.mobile_toolbar);
+        mToolbar = v.findViewById(R.id.mobile_toolbar);
         if (mToolbar != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
             // The Wi-Fi page takes over the action bar, so this toolbar holds its own menu.
@@ -71,7 +70,6 @@ public class MobileFragment extends Fragment implements Toolbar.OnMenuItemClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        packageList = new ArrayList<>();
         packageList = HomeActivity.DataPackageListMobile;
         // The initial order is descending: t1 is compared against package1, so larger
         // getData_sort_mobile values come first. Long.compare avoids the overflow that subtracting

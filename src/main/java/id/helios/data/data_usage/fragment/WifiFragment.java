@@ -22,7 +22,6 @@ import id.helios.data.data_usage.adapter.PackageAdapter;
 import id.helios.data.data_usage.model.Package;
 import id.helios.data.data_usage.view.HomeActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -54,9 +53,8 @@ public class WifiFragment extends Fragment implements Toolbar.OnMenuItemClickLis
         // notifyDataSetChanged. onCreate has already assigned the list by the time this runs.
         adapter = new PackageAdapter(getContext(), packagesListWifi, "Wifi");
         recyclerView.setAdapter(adapter);
-        setHasOptionsMenu(true);
 
-        mToolbar = (Toolbar) v.findViewById(R.id.wifi_toolbar);
+        mToolbar = v.findViewById(R.id.wifi_toolbar);
         if (mToolbar != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
             mToolbar.setOnMenuItemClickListener(this);
@@ -67,7 +65,6 @@ public class WifiFragment extends Fragment implements Toolbar.OnMenuItemClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        packagesListWifi = new ArrayList<>();
         packagesListWifi = HomeActivity.DataPackageListWifi;
         // The initial order is descending: t1 is compared against package1, so larger
         // getData_sort_wifi values come first. Long.compare avoids overflow from subtracting

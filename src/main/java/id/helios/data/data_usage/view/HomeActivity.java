@@ -421,7 +421,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // Requests PUT ke server API Main
         Log.e("JsonBodyPUT", String.valueOf(jsonBody));
-        aQuery.put(SAConstant.Update_URL, jsonBody, (Class) JSONObject.class, new AjaxCallback<JSONObject>() {
+        aQuery.put(SAConstant.Update_URL, jsonBody, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 Log.e("MAINPUY", status.toString());
@@ -463,7 +463,7 @@ public class HomeActivity extends AppCompatActivity {
 
         Log.e("JsonBody", String.valueOf(jsonBody));
 
-        aQuery.post(SAConstant.Create_URL, jsonBody, (Class) JSONObject.class, new AjaxCallback<JSONObject>() {
+        aQuery.post(SAConstant.Create_URL, jsonBody, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 Log.e("MAIN", status.toString());

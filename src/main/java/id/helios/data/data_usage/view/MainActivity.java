@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity  {
         // resumes an update that is already in progress.
         checkingUpdate();
         session = new SessionManagement(getApplicationContext());
-        mTxtSerialNumber = (TextView) findViewById(R.id.txt_SerialNumber);
-        btn_phone = (Button) findViewById(R.id.btn_settings_phone_state);
-        btn_data = (Button) findViewById(R.id.btn_settings_data_usage);
+        mTxtSerialNumber = findViewById(R.id.txt_SerialNumber);
+        btn_phone = findViewById(R.id.btn_settings_phone_state);
+        btn_data = findViewById(R.id.btn_settings_data_usage);
         // get phone serial number
         try{
             // SystemProperties is not part of the public SDK, so it is reached by reflection; if

@@ -16,7 +16,7 @@ public class ReceiveNotifActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive_notif);
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         Bundle bundle = getIntent().getExtras();
 
         // With no extras the text view keeps its layout text.
