@@ -12,7 +12,7 @@ public class SessionManagement  {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context mContext;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREF_NAME = "GoDataUsage";
     public static final String IS_LOGIN = "login";
     public static final String KEY_TOKEN = "token";
@@ -24,7 +24,6 @@ public class SessionManagement  {
 
     public SessionManagement(Context mContext) {
         this.mContext = mContext;
-        // Mode 0 is Context.MODE_PRIVATE, so only this app's uid can read the file.
         pref = mContext.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }

@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.app.ActivityCompat;
 
+import id.helios.data.data_usage.view.MainActivity;
+
 /**
  * Wraps NetworkStatsManager queries. Totals are in bytes, and start and end are epoch
  * milliseconds.
@@ -173,10 +175,9 @@ public class NetworkStatsHelper {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-                // Only an Activity can ask (12 returns to its result callback). Until granted,
-                // the query is not tied to one SIM.
+                // Only an Activity can ask. Until granted, the query is not tied to one SIM.
                 if (context instanceof Activity) {
-                    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, 12);
+                    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, MainActivity.PERMISSION_READ_STATE);
                 }
                 return null;
             }

@@ -86,9 +86,9 @@ public class HomeActivity extends AppCompatActivity {
 
     private static final int REQ_CODE_VERSION_UPDATE = 530;
 
-    private static final Integer READ_EXST = 0x20;
-    private static final Integer WRITE_EXST = 0x18;
-    private static final Integer USAGE_EXST = 0xd;
+    private static final Integer READ_EXST = 32;
+    private static final Integer WRITE_EXST = 24;
+    private static final Integer USAGE_EXST = 13;
 
     public static final int PERMISSION_READ_STATE = 12;
 

@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity  {
      */
     public boolean checkPermissionForReadExtertalStorage() {
         int result;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = ActivityCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE);   // cek apakah permission diberikan
             int result1 = ActivityCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);   // cek apakah permission diberikan
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity  {
     private boolean hasPermissionToReadNetworkHistory() {
             // Below API 23 usage access is not gated, so this returns true without updating the
             // button or session.
-            if (Build.VERSION.SDK_INT < 23){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 return true;
             }
             final AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
