@@ -200,9 +200,9 @@ public class HomeActivity extends AppCompatActivity {
 
             if (pm.checkPermission(Manifest.permission.INTERNET, packageInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
 
-                long data = fillDataMobile(packageInfo.packageName) + fillDataWifi(packageInfo.packageName);
                 long dataWifi = fillDataWifi(packageInfo.packageName);
                 long dataMobile = fillDataMobile(packageInfo.packageName);
+                long data = dataMobile + dataWifi;
 
                 //New Entity Package Device User
                 Package appDeviceUser = new Package();
